@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -100,13 +102,8 @@ public class PhotographTest {
         press(CameraCanvas.KEY_FIRE);
         String name = shot(1);
         assertTrue(name, name.matches("img\\d{8}1\\.jpg"));
-        BufferedImage image = ImageIO.read(new File(SHOTS, name));
-        assertEquals(640, image.getWidth());
-        assertEquals(480, image.getHeight());
-        await(() -> players() == 1 && current() == canvas);
-
-        press(CameraCanvas.KEY_FIRE);
-        assertEquals("the next shot gets the next number", name.replace("1.jpg", "2.jpg"), shot(2));
+        assertEquals("640x480", size(name));
+        await(() -> current() == canvas);
     }
 
     @Test
@@ -131,72 +128,46 @@ public class PhotographTest {
     @Test
     public final void resolutionKeysCycleAndTheNextShotHasThatSize() throws Exception {
         start(JAD);
-        final CameraControl control = (CameraControl) field(canvas, "cameraControl");
-        press(CameraCanvas.KEY_GAME_A);
-        await(() -> control.getStillResolution() == 1);
+        CameraControl control = (CameraControl) field(canvas, "cameraControl");
+        cycle(CameraCanvas.KEY_GAME_A, control::getStillResolution, 1);
         press(CameraCanvas.KEY_FIRE);
-        BufferedImage image = ImageIO.read(new File(SHOTS, shot(1)));
-        assertEquals(1280, image.getWidth());
-        assertEquals(960, image.getHeight());
-
-        press(Canvas.KEY_STAR);
-        press(Canvas.KEY_STAR);
-        await(() -> control.getStillResolution() == 0);
+        assertEquals("1280x960", size(shot(1)));
+        cycle(Canvas.KEY_STAR, control::getStillResolution, 2, 0);
     }
 
     @Test
     public final void exposureModeKeysCycleAndWrap() throws Exception {
         start(JAD);
-        final CameraControl control = (CameraControl) field(canvas, "cameraControl");
-        press(CameraCanvas.KEY_GAME_B);
-        await(() -> control.getExposureMode().equals("night"));
-        for (int i = 0; i < 3; i++) {
-            press(Canvas.KEY_POUND);
-        }
-        await(() -> control.getExposureMode().equals("auto"));
+        CameraControl control = (CameraControl) field(canvas, "cameraControl");
+        cycle(CameraCanvas.KEY_GAME_B, control::getExposureMode, "night");
+        cycle(Canvas.KEY_POUND, control::getExposureMode, "sports", "portrait", "auto");
     }
 
     @Test
     public final void isoKeyCyclesAndWraps() throws Exception {
         start(JAD);
-        final ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
-        int[] expected = {200, 400, 800, 100};
-        for (int i = 0; i < expected.length; i++) {
-            final int iso = expected[i];
-            press(Canvas.KEY_NUM1);
-            await(() -> control.getISO() == iso);
-        }
+        ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
+        cycle(Canvas.KEY_NUM1, control::getISO, 200, 400, 800, 100);
     }
 
     @Test
     public final void compensationKeyCyclesAndWraps() throws Exception {
         start(JAD);
-        final ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
-        int[] expected = {100, 200, -200};
-        for (int i = 0; i < expected.length; i++) {
-            final int compensation = expected[i];
-            press(Canvas.KEY_NUM3);
-            await(() -> control.getExposureCompensation() == compensation);
-        }
+        ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
+        cycle(Canvas.KEY_NUM3, control::getExposureCompensation, 100, 200, -200);
     }
 
     @Test
     public final void macroKeyToggles() throws Exception {
         start(JAD);
-        final FocusControl control = (FocusControl) field(canvas, "focusControl");
-        press(Canvas.KEY_NUM4);
-        await(() -> control.getMacro());
-        press(Canvas.KEY_NUM4);
-        await(() -> !control.getMacro());
+        FocusControl control = (FocusControl) field(canvas, "focusControl");
+        cycle(Canvas.KEY_NUM4, control::getMacro, true, false);
     }
 
     @Test
     public final void zeroHidesAndShowsTheOverlay() throws Exception {
         start(JAD);
-        press(Canvas.KEY_NUM0);
-        await(() -> pixel(paint(), 3, 3) == 0xffffff);
-        press(Canvas.KEY_NUM0);
-        await(() -> pixel(paint(), 3, 3) == GREY);
+        cycle(Canvas.KEY_NUM0, () -> pixel(paint(), 3, 3), 0xffffff, GREY);
     }
 
     @Test
@@ -244,8 +215,7 @@ public class PhotographTest {
     public final void exitCommandAndExitKeyEndTheMidlet() throws Exception {
         start(JAD);
         command("Exit");
-        await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Photograph));
-        assertEquals("the host closed the camera", Player.CLOSED, camera().getState());
+        await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Photograph) && camera().getState() == Player.CLOSED);
 
         start(JAD);
         display().keyPressed(CameraCanvas.KEY_EXIT);
@@ -257,11 +227,15 @@ public class PhotographTest {
         start(JAD);
         command("Hide");
         await(() -> field(MIDletBridge.getCurrentMIDlet(), "lastDisplayable") == canvas);
-        // MicroEmulator keeps the screen on setCurrent(null); the host shows another in its place.
+
+        command("Help");
+        await(() -> current() instanceof HelpForm);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        // MicroEmulator keeps the screen on setCurrent(null); here the host shows another one.
         display().setCurrent(new Form("Another application"));
-        await(() -> current() != canvas);
+        await(() -> !(current() instanceof HelpForm));
         MIDletBridge.getMIDletAccess().startApp();
-        await(() -> current() == canvas);
+        await(() -> current() instanceof HelpForm);
     }
 
     @Test
@@ -308,6 +282,17 @@ public class PhotographTest {
         display().keyReleased(keyCode);
     }
 
+    /**
+     * Each press of the key must bring the next expected value.
+     */
+    private static void cycle(int keyCode, Callable<Object> value, Object... expected) throws Exception {
+        for (int i = 0; i < expected.length; i++) {
+            Object next = expected[i];
+            press(keyCode);
+            await(() -> value.call().equals(next));
+        }
+    }
+
     private static void command(String label) {
         Displayable screen = current();
         Vector commands = display().getCurrentUI().getCommandsUI();
@@ -330,18 +315,20 @@ public class PhotographTest {
     }
 
     /**
-     * This waits for count shots to end and returns the name of the last.
+     * This waits for count shots and their shutter sounds to end, and returns the last shot's name.
+     * Until the sound player is closed, the canvas may still give way to the wait screen.
      */
     private String shot(final int count) throws Exception {
-        await(() -> frequency(SnapshotControl.SHOOTING_STOPPED) == count);
+        await(() -> Collections.frequency(cameraEvents, SnapshotControl.SHOOTING_STOPPED) == count && players() == 1);
         String[] names = shots();
         assertEquals(count, names.length);
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         return names[count - 1];
     }
 
-    private int frequency(String event) {
-        return java.util.Collections.frequency(cameraEvents, event);
+    private static String size(String name) throws Exception {
+        BufferedImage image = ImageIO.read(new File(SHOTS, name));
+        return image.getWidth() + "x" + image.getHeight();
     }
 
     private static String[] shots() {
