@@ -55,7 +55,6 @@ abstract class DevicePlayer extends BasicPlayer {
     }
 
     public void start() throws MediaException {
-        realize();
         super.start();
         send(PlayerListener.STARTED, null);
     }
