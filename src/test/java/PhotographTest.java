@@ -263,7 +263,7 @@ public class PhotographTest {
                 && (Boolean.TRUE.equals(field(current(), "shooting")) || field(current(), "errorMessage") != null));
         canvas = (CameraCanvas) current();
         // STARTED makes the canvas current anew; keys sent before that would reach the wait screen.
-        Thread.sleep(200);
+        Thread.sleep(300);
         if (camera() != null) {
             camera().addPlayerListener((player, event, data) -> cameraEvents.add(event));
         }
