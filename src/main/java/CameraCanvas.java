@@ -281,7 +281,8 @@ public final class CameraCanvas extends Canvas
     }
 
     /**
-     * The first shot fires after delay seconds, and each shot schedules the next on a new Timer.
+     * The first shot fires after delay seconds, and each shot schedules the next on a new Timer,
+     * which is cancelled when its task runs.
      * With count 3, interval 6 and delay 5, shots fire at 5, 11 and 17 s, and a timer at 23 s
      * finds no shots left and stops. A count of 0 shoots nothing.
      */
@@ -290,9 +291,11 @@ public final class CameraCanvas extends Canvas
         shotsLeft = count;
         intervalSeconds = interval;
         System.currentTimeMillis();
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             
             public void run() {
+                timer.cancel();
                 triggerShot(CameraCanvas.this);
             }
         }, delay * 1000);
@@ -302,9 +305,11 @@ public final class CameraCanvas extends Canvas
         if (shotsLeft > 0) {
             shotsLeft--;
             snapshotControl.start(1);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 public void run() {
+                    timer.cancel();
                     triggerShot(CameraCanvas.this);
                     
                 }
@@ -326,16 +331,20 @@ public final class CameraCanvas extends Canvas
         } else if (event == SnapshotControl.SHOOTING_STOPPED) {
             display.setCurrent(new WaitCanvas());
 
+            Player shutterPlayer = null;
             try {
                 // Sound failures are ignored, since the snapshot has already been taken.
                 // Registering this listener lets END_OF_MEDIA close the sound player.
                 InputStream inputStream = getClass().getResourceAsStream("/shutter.mp3");
-                Player shutterPlayer = Manager.createPlayer(inputStream, "audio/mpeg");
+                shutterPlayer = Manager.createPlayer(inputStream, "audio/mpeg");
                 shutterPlayer.addPlayerListener(this);
                 shutterPlayer.realize();
                 shutterPlayer.start();
             } catch (IOException ex) {
             } catch (MediaException ex) {
+                if (shutterPlayer != null) {
+                    shutterPlayer.close();
+                }
             }
             display.setCurrent(this);
 
@@ -362,7 +371,8 @@ public final class CameraCanvas extends Canvas
 
     /**
      * This returns the position of the current ISO in the supported list, or isoValues.length when
-     * the value is not listed. The same rule holds for the two index methods below.
+     * the value is not listed, so the next key press goes to the first entry. The same rule holds
+     * for the two index methods below.
      */
     private int isoIndex() {
         int value = exposureControl.getISO();
@@ -398,8 +408,8 @@ public final class CameraCanvas extends Canvas
 
     /**
      * Controls are fetched only after realize, because an unrealized player does not provide them.
-     * Directory, prefix and display mode are set before start. On failure, player is null and
-     * shooting stays false, so paint shows errorMessage.
+     * Directory, prefix and display mode are set before start. On failure, player is closed and
+     * null, shooting stays false, and a repaint shows errorMessage.
      */
     private void startCamera() {
         try {
@@ -442,19 +452,27 @@ public final class CameraCanvas extends Canvas
             player.start();
 
         } catch (IOException ex) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             errorMessage = "IOException: " + ex.getMessage();
+            repaint();
 
         } catch (MediaException ex) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             errorMessage = "MediaException: " + ex.getMessage();
+            repaint();
         }
     }
 
     public final void keyReleased(int keyCode) {
         // Releasing the focus key or 5 pairs with the press branch in keyPressed, which passes a
         // different focus value.
-        if (keyCode == KEY_FOCUS || keyCode == KEY_NUM5) {
+        if (shooting && (keyCode == KEY_FOCUS || keyCode == KEY_NUM5)) {
             try {
                 focusControl.setFocus(-1005);
             } catch (MediaException ex) {
@@ -466,6 +484,10 @@ public final class CameraCanvas extends Canvas
     public final void keyPressed(int keyCode) {
         int value;
 
+        // Until the camera has started, the controls may be null, so only EXIT and 0 act.
+        if (!shooting && keyCode != KEY_EXIT && keyCode != KEY_NUM0) {
+            return;
+        }
         if (keyCode == KEY_FIRE) {
             snapshotControl.start(1);
         } else if (keyCode == KEY_EXIT) {
@@ -499,7 +521,7 @@ public final class CameraCanvas extends Canvas
             // key.
             value = exposureModeIndex();
             value++;
-            if (value == exposureModes.length) {
+            if (value >= exposureModes.length) {
                 value = 0;
             }
             cameraControl.setExposureMode(exposureModes[value]);
@@ -507,7 +529,7 @@ public final class CameraCanvas extends Canvas
         } else if (keyCode == KEY_NUM1) {
             value = isoIndex();
             value++;
-            if (value == isoValues.length) {
+            if (value >= isoValues.length) {
                 value = 0;
             }
             try {
@@ -519,7 +541,7 @@ public final class CameraCanvas extends Canvas
         } else if (keyCode == KEY_NUM3) {
             value = compensationIndex();
             value++;
-            if (value == compensationValues.length) {
+            if (value >= compensationValues.length) {
                 value = 0;
             }
             try {

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -35,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -48,6 +51,7 @@ public class PhotographTest {
     private static final String JAD = System.getProperty("basedir", "..") + "/Photograph.jad";
     private static final File SHOTS = new File("c:/other");
     private static final int GREY = 0x808080;
+    private static final Properties PROPERTIES = System.getProperties();
 
     private final List<String> cameraEvents = new Vector<String>();
     private CameraCanvas canvas;
@@ -62,7 +66,7 @@ public class PhotographTest {
 
     @After
     public final void exit() {
-        System.clearProperty("supports.video.capture");
+        System.setProperties(PROPERTIES);
         if (MIDletBridge.getCurrentMIDlet() instanceof Photograph) {
             ((Photograph) MIDletBridge.getCurrentMIDlet()).exitApp();
         }
@@ -79,11 +83,23 @@ public class PhotographTest {
 
     @Test
     public final void cameraThatCannotStartShowsTheErrorWrapped() throws Exception {
-        System.setProperty("supports.video.capture", "false");
+        // The camera is found missing only once the wait image is on the screen.
+        System.setProperties(new Properties(PROPERTIES) {
+            public String getProperty(String key) {
+                if (!key.equals("supports.video.capture")) {
+                    return super.getProperty(key);
+                }
+                try {
+                    await(() -> screen() != null && PhotographTest.contains(screen(), GREY));
+                } catch (Exception ex) {
+                }
+                return "false";
+            }
+        });
         start(JAD);
         String message = (String) field(canvas, "errorMessage");
         assertEquals("MediaException: Video capture is not supported", message);
-        assertTrue("white text drawn instead of the wait image", contains(paint(), 0xffffff));
+        await(() -> contains(screen(), 0xffffff));
 
         Method split = CameraCanvas.class.getDeclaredMethod("splitText", String.class, int.class, Font.class);
         split.setAccessible(true);
@@ -94,6 +110,13 @@ public class PhotographTest {
             assertTrue(lines[i], font.stringWidth(lines[i]) <= canvas.getWidth());
         }
         assertEquals(message, String.join(" ", lines));
+
+        // With no camera the camera keys do nothing, and EXIT still acts.
+        press(CameraCanvas.KEY_FIRE);
+        press(CameraCanvas.KEY_FOCUS);
+        press(Canvas.KEY_NUM1);
+        display().keyPressed(CameraCanvas.KEY_EXIT);
+        await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Photograph));
     }
 
     @Test
@@ -141,6 +164,9 @@ public class PhotographTest {
         CameraControl control = (CameraControl) field(canvas, "cameraControl");
         cycle(CameraCanvas.KEY_GAME_B, control::getExposureMode, "night");
         cycle(Canvas.KEY_POUND, control::getExposureMode, "sports", "portrait", "auto");
+        // A mode that is not listed goes to the first one.
+        control.setExposureMode("macro");
+        cycle(Canvas.KEY_POUND, control::getExposureMode, "auto");
     }
 
     @Test
@@ -148,6 +174,9 @@ public class PhotographTest {
         start(JAD);
         ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
         cycle(Canvas.KEY_NUM1, control::getISO, 200, 400, 800, 100);
+        // Automatic ISO (0) is not listed; the key goes to the first ISO.
+        control.setISO(0);
+        cycle(Canvas.KEY_NUM1, control::getISO, 100);
     }
 
     @Test
@@ -155,6 +184,8 @@ public class PhotographTest {
         start(JAD);
         ExposureControl control = (ExposureControl) field(canvas, "exposureControl");
         cycle(Canvas.KEY_NUM3, control::getExposureCompensation, 100, 200, -200);
+        control.setExposureCompensation(50);
+        cycle(Canvas.KEY_NUM3, control::getExposureCompensation, -200);
     }
 
     @Test
@@ -346,6 +377,14 @@ public class PhotographTest {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(image.getGraphics());
         return image;
+    }
+
+    /**
+     * This is what the host's display shows.
+     */
+    private static Image screen() throws Exception {
+        EmulatorContext context = (EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        return context.getDisplayComponent().getDisplayImage();
     }
 
     private static int pixel(Image image, int x, int y) {
