@@ -213,12 +213,10 @@ public final class CameraCanvas extends Canvas
             }
         } else {
             if (showInfo) {
-                graphics.getFont().getHeight();
-
                 graphics.drawImage(resolutionIcon, 2, 2, Graphics.TOP | Graphics.LEFT);
                 // getStillResolution is used as an index into resolutionNames, built in the same
                 // order in startCamera.
-                graphics.drawImage(renderLabel(graphics, "" + resolutionNames[cameraControl.getStillResolution()]), 2, 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(renderLabel(graphics, resolutionNames[cameraControl.getStillResolution()]), 2, 25, Graphics.TOP | Graphics.LEFT);
 
                 try {
                     // The resource name is the mode with '/' replaced by '_', since '/' would act
@@ -290,7 +288,6 @@ public final class CameraCanvas extends Canvas
         showCanvas();
         shotsLeft = count;
         intervalSeconds = interval;
-        System.currentTimeMillis();
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             
