@@ -293,7 +293,7 @@ public final class CameraCanvas extends Canvas
             
             public void run() {
                 timer.cancel();
-                triggerShot(CameraCanvas.this);
+                shootNext();
             }
         }, delay * 1000);
     }
@@ -307,7 +307,7 @@ public final class CameraCanvas extends Canvas
 
                 public void run() {
                     timer.cancel();
-                    triggerShot(CameraCanvas.this);
+                    shootNext();
                     
                 }
             }, intervalSeconds * 1000);
@@ -563,12 +563,5 @@ public final class CameraCanvas extends Canvas
             showInfo = !showInfo;
             repaint();
         }
-    }
-
-    /**
-     * This is the static entry point used by the timer tasks to take the next multi-shot frame.
-     */
-    static void triggerShot(CameraCanvas canvas) {
-        canvas.shootNext();
     }
 }
