@@ -119,33 +119,33 @@ public final class CameraCanvas extends Canvas
     private static String[] splitText(String text, int width, Font font) {
         String currentWord;
         int pos;
-        Vector vector = new Vector();
+        Vector words = new Vector();
 
         while ((pos = text.indexOf(" ")) != -1) {
             currentWord = text.substring(0, pos);
-            vector.addElement(currentWord);
+            words.addElement(currentWord);
             text = text.substring(pos + 1);
         }
-        vector.addElement(text);
+        words.addElement(text);
 
-        Vector vector2 = new Vector();
-        currentWord = "" + vector.elementAt(0);
-        for (int i = 1; i < vector.size(); i++) {
-            if (font.stringWidth(currentWord + " " + vector.elementAt(i)) > width) {
-                vector2.addElement(currentWord);
-                currentWord = "" + vector.elementAt(i);
+        Vector lines = new Vector();
+        currentWord = "" + words.elementAt(0);
+        for (int i = 1; i < words.size(); i++) {
+            if (font.stringWidth(currentWord + " " + words.elementAt(i)) > width) {
+                lines.addElement(currentWord);
+                currentWord = "" + words.elementAt(i);
             } else {
-                currentWord += " " + vector.elementAt(i);
+                currentWord += " " + words.elementAt(i);
             }
         }
-        vector2.addElement(currentWord);
+        lines.addElement(currentWord);
 
-        String[] retVal = new String[vector2.size()];
-        for (int i = 0; i < vector2.size(); i++) {
-            retVal[i] = "" + vector2.elementAt(i);
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = "" + lines.elementAt(i);
         }
 
-        return retVal;
+        return result;
     }
 
     /**
@@ -176,14 +176,15 @@ public final class CameraCanvas extends Canvas
 
         Sprite sprite = new Sprite(image);
         // The reference pixel is the top-left corner, placed at x = height-1. After TRANS_ROT90
-        // the top-left corner becomes the top-right, so the rotated label fills image2 from x = 0.
+        // the top-left corner becomes the top-right, so the rotated label fills rotatedImage
+        // from x = 0.
         sprite.defineReferencePixel(0, 0);
         sprite.setRefPixelPosition(image.getHeight() - 1, 0);
         sprite.setTransform(Sprite.TRANS_ROT90);
-        Image image2 = Image.createImage(image.getHeight(), image.getWidth());
-        sprite.paint(image2.getGraphics());
+        Image rotatedImage = Image.createImage(image.getHeight(), image.getWidth());
+        sprite.paint(rotatedImage.getGraphics());
 
-        return image2;
+        return rotatedImage;
     }
 
     public final void paint(Graphics graphics) {
@@ -201,13 +202,13 @@ public final class CameraCanvas extends Canvas
 
             } else {
                 graphics.setColor(0x00ffffff);
-                String[] strings = splitText(errorMessage, getWidth(), graphics.getFont());
+                String[] lines = splitText(errorMessage, getWidth(), graphics.getFont());
                 // The block of lines is centred vertically. For example, height 320, font height
                 // 15 and 4 lines give top = (320-60)/2 = 130.
-                int top = (getHeight() - graphics.getFont().getHeight() * strings.length) / 2;
+                int top = (getHeight() - graphics.getFont().getHeight() * lines.length) / 2;
 
-                for (int i = 0; i < strings.length; i++) {
-                    graphics.drawString(strings[i], (getWidth() - graphics.getFont().stringWidth(strings[i])) / 2, top, Graphics.TOP | Graphics.LEFT);
+                for (int i = 0; i < lines.length; i++) {
+                    graphics.drawString(lines[i], (getWidth() - graphics.getFont().stringWidth(lines[i])) / 2, top, Graphics.TOP | Graphics.LEFT);
                     top += graphics.getFont().getHeight();
                 }
             }
@@ -227,21 +228,21 @@ public final class CameraCanvas extends Canvas
                             2,
                             Graphics.TOP | Graphics.LEFT);
                 } catch (IOException ex) {
-                    Image image = renderLabel(graphics, cameraControl.getExposureMode());
-                    graphics.drawImage(image,
-                            getWidth() - image.getWidth() - 2,
+                    Image modeLabel = renderLabel(graphics, cameraControl.getExposureMode());
+                    graphics.drawImage(modeLabel,
+                            getWidth() - modeLabel.getWidth() - 2,
                             2,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.drawImage(isoIcon, 2, getHeight() - isoIcon.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-                Image image = renderLabel(graphics, "" + exposureControl.getISO());
+                Image isoLabel = renderLabel(graphics, "" + exposureControl.getISO());
                 // The ISO label sits above the ISO icon at the bottom left, with 2 px gaps.
-                graphics.drawImage(image, 2, getHeight() - image.getHeight() - isoIcon.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(isoLabel, 2, getHeight() - isoLabel.getHeight() - isoIcon.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawImage(compensationIcon, getWidth() - compensationIcon.getWidth() - 2, getHeight() - compensationIcon.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-                Image image2 = renderLabel(graphics, "" + exposureControl.getExposureCompensation());
-                graphics.drawImage(image2, getWidth() - image2.getWidth() - 2, getHeight() - image2.getHeight() - compensationIcon.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+                Image compensationLabel = renderLabel(graphics, "" + exposureControl.getExposureCompensation());
+                graphics.drawImage(compensationLabel, getWidth() - compensationLabel.getWidth() - 2, getHeight() - compensationLabel.getHeight() - compensationIcon.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 
                 // A missing macro or infinity icon draws nothing. The y position assumes the icon
                 // is 21 px tall.
